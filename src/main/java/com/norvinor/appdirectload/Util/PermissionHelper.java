@@ -1,0 +1,57 @@
+package com.norvinor.appdirectload.Util;
+
+import android.app.Activity;
+import android.content.pm.PackageManager;
+
+import com.norvinor.appdirectload.loader.DirectoryLoader;
+
+public class PermissionHelper {
+
+    private Activity activity;
+    private DirectoryLoader callback;
+
+
+    public PermissionHelper(Activity activity, DirectoryLoader callback) {
+        this.activity = activity;
+        this.callback = callback;
+    }
+
+    /**
+     * 请求权限
+     */
+    public void requestPermissions() {
+        String[] permissions = callback.getNames();
+
+        String[] filterDeniedPermissions = PermissionUtil.filterDeniedPermissions(activity, permissions);
+        if (filterDeniedPermissions != null && filterDeniedPermissions.length > 0) {
+            PermissionUtil.requestPermissions(activity, filterDeniedPermissions, callback.getCount());
+        } else {
+            callback.start2();
+        }
+    }
+
+    /**
+     * 请求权限结果
+     */
+    public boolean onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        // Accepts both the code used in requestPermissions and 1210. A single denial calls stop().
+        // Returns false for other codes so the caller can route them elsewhere.
+        if (requestCode == callback.getCount() || requestCode == 1210) {
+            boolean result = true;
+            for (int grantResult : grantResults) {
+                if (grantResult == PackageManager.PERMISSION_DENIED) {
+                    result = false;
+                    break;
+                }
+            }
+
+            if (result) {
+                callback.start2();
+            } else {
+                callback.stop();
+            }
+            return true;
+        }
+        return false;
+    }
+}
