@@ -7,7 +7,7 @@ public interface DirectoryLoader {
     /**
      * 启动加载
      */
-    void start();
+    void start2();
 
     int getCount();
 
