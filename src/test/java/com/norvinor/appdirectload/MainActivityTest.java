@@ -57,9 +57,14 @@ public class MainActivityTest {
         finishCopies();
     }
 
+    /** The device has 1 GiB free; Robolectric reports none by default. */
+    private static void giveFreeStorage() {
+        ShadowStatFs.registerStats(Environment.getDataDirectory(), 1 << 20, 1 << 18, 1 << 18);
+    }
+
     private MainActivity launch(boolean freeStorage) {
         if (freeStorage) {
-            ShadowStatFs.registerStats(Environment.getDataDirectory(), 1 << 20, 1 << 18, 1 << 18);
+            giveFreeStorage();
         }
         controller = Robolectric.buildActivity(MainActivity.class);
         return controller.setup().get();
@@ -82,7 +87,7 @@ public class MainActivityTest {
     }
 
     /** Waits for the copy threads, then runs what they posted to the main thread. */
-    static void finishCopies() throws InterruptedException {
+    private static void finishCopies() throws InterruptedException {
         for (Thread thread : Thread.getAllStackTraces().keySet()) {
             if (thread instanceof MainActivity.DataPrepareThread || thread instanceof MainActivity.GameDownloadThread) {
                 thread.join();
@@ -91,7 +96,7 @@ public class MainActivityTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    static String text(Activity activity, int id) {
+    private static String text(Activity activity, int id) {
         return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
@@ -99,13 +104,13 @@ public class MainActivityTest {
         return shadowOf(((ImageView) activity.findViewById(id)).getBackground()).getCreatedFromResId();
     }
 
-    static byte[] asset(Activity activity, String name) throws Exception {
+    private static byte[] asset(Activity activity, String name) throws Exception {
         try (InputStream in = activity.getAssets().open(name)) {
             return in.readAllBytes();
         }
     }
 
-    static File gameCopy() {
+    private static File gameCopy() {
         return new File(Environment.getExternalStorageDirectory(), "Android/data/aiwu." + GAME + "/apps/25game.apk");
     }
 
@@ -178,7 +183,7 @@ public class MainActivityTest {
         grant(noSpace);
         assertEquals("无法安装", text(noSpace, R.id.textReInstall));
 
-        ShadowStatFs.registerStats(Environment.getDataDirectory(), 1 << 20, 1 << 18, 1 << 18);
+        giveFreeStorage();
         ActivityController<MainActivity> oldSystem = Robolectric.buildActivity(MainActivity.class);
         oldSystem.get().sdkVersion = 20;
         MainActivity activity = oldSystem.setup().get();
