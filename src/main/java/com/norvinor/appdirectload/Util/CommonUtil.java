@@ -86,8 +86,8 @@ public class CommonUtil {
                     file.mkdirs();
                 }
                 // With isExtor the file goes to the external storage root under its asset path.
-                // Otherwise it goes into dir with ".apk" appended to the name.
-                String cp = isExtor ? Environment.getExternalStorageDirectory() + File.separator + fileName : dir + File.separator + fileName + ".apk";
+                // Otherwise it goes into dir with ".apk" appended to its own name.
+                String cp = isExtor ? Environment.getExternalStorageDirectory() + File.separator + fileName : dir + File.separator + new File(fileName).getName() + ".apk";
                 File file1 = new File(cp);
                 FileOutputStream fos;
                 if (!file1.exists()) {

@@ -11,6 +11,7 @@ import aiwu.com.gamegarden.tw.R;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.os.Environment;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.TextView;
@@ -103,6 +104,10 @@ public class CommonUtilTest {
         assertArrayEquals(asset, Files.readAllBytes(copy.toPath()));
         assertTrue(calls.get(0).startsWith("progress "));
         assertEquals("loaded", calls.get(calls.size() - 1));
+
+        // A folder's files go into its mirror under the external root, each with ".apk" appended.
+        CommonUtil.copyAssets(activity, "Android", dir.getPath(), false, listener);
+        assertTrue(new File(Environment.getExternalStorageDirectory(), "Android/placeholder.dat.apk").isFile());
     }
 
     @Test
