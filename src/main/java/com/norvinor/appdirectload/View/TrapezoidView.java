@@ -48,6 +48,7 @@ public class TrapezoidView extends RelativeLayout {
         paint.setAntiAlias(true);
         // Outline: the full top edge, the right side down a third of the height, then a diagonal
         // to the bottom-left. For example, 300×90 gives (0,0), (300,0), (300,30), (0,90).
+        path.reset();
         path.moveTo(0, 0);
         path.lineTo(width, 0);
         path.lineTo(width, height/3);

@@ -9,7 +9,9 @@ import aiwu.com.gamegarden.tw.R;
 
 import android.graphics.Canvas;
 import android.graphics.Color;
+import android.graphics.RectF;
 import android.graphics.drawable.StateListDrawable;
+import android.view.View.MeasureSpec;
 
 import com.norvinor.appdirectload.MainActivity;
 
@@ -53,5 +55,16 @@ public class ViewsTest {
         Canvas canvas = new Canvas();
         activity.findViewById(android.R.id.content).draw(canvas);
         assertEquals(BLUE, shadowOf(canvas).getDrawnPathPaint(0).getColor());
+
+        // Redrawn after a size change, the shape fits the new size only.
+        TrapezoidView header = new TrapezoidView(activity, null);
+        Canvas redrawn = new Canvas();
+        for (int width : new int[] {300, 100}) {
+            header.measure(MeasureSpec.makeMeasureSpec(width, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(30, MeasureSpec.EXACTLY));
+            header.draw(redrawn);
+        }
+        RectF bounds = new RectF();
+        shadowOf(redrawn).getDrawnPath(1).computeBounds(bounds, true);
+        assertEquals(new RectF(0, 0, 100, 30), bounds);
     }
 }
