@@ -87,6 +87,7 @@ public class MainActivity extends Activity implements DirectoryLoader {
                         String targetPackage = getResources().getString(R.string.app_pkg);
                         if (CommonUtil.isAppInstalled(context, targetPackage)) {
                             installInfoText.setText("您已安装该游戏，要重新安装吗");
+                            installInfoText.setVisibility(View.VISIBLE);
                             reinstallButton.setText("重新安装");
                         } else {
                             if (!installLaunched) {
@@ -116,6 +117,7 @@ public class MainActivity extends Activity implements DirectoryLoader {
                         String targetPackage = getResources().getString(R.string.app_pkg);
                         if (CommonUtil.isAppInstalled(context, targetPackage)) {
                             installInfoText.setText("您已安装该游戏，要重新安装吗");
+                            installInfoText.setVisibility(View.VISIBLE);
                             reinstallButton.setText("重新安装");
                         } else {
                             if (!installLaunched) {
@@ -272,6 +274,7 @@ public class MainActivity extends Activity implements DirectoryLoader {
             dataPackReady   = false;
             gameFileReady   = false;
             installLaunched = false;
+            installIdle     = true;
             // 启动拷贝线程
             new DataPrepareThread(this).start();
             new GameDownloadThread(this).start();
@@ -296,6 +299,7 @@ public class MainActivity extends Activity implements DirectoryLoader {
             spaceOk = true;
             checkSizeState.setBackgroundResource(R.drawable.success);
         } else {
+            spaceOk = false;
             checkSizeState.setBackgroundResource(R.drawable.fail);
         }
 
