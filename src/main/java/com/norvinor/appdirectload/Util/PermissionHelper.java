@@ -34,10 +34,11 @@ public class PermissionHelper {
      * 请求权限结果
      */
     public boolean onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
-        // Accepts both the code used in requestPermissions and 1210. A single denial calls stop().
+        // Accepts both the code used in requestPermissions and 1210. A single denial, or no results
+        // from a cancelled request, calls stop().
         // Returns false for other codes so the caller can route them elsewhere.
         if (requestCode == callback.getCount() || requestCode == 1210) {
-            boolean result = true;
+            boolean result = grantResults.length > 0;
             for (int grantResult : grantResults) {
                 if (grantResult == PackageManager.PERMISSION_DENIED) {
                     result = false;
