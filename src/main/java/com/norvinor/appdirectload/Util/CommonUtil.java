@@ -32,7 +32,7 @@ public class CommonUtil {
      */
     public static boolean installApk(Context context, String filePath) {
         Intent intent = new Intent(Intent.ACTION_VIEW);
-        boolean result = true;
+        boolean result = false;
         if (!isEmpty(filePath)) {
             File file = new File(filePath);
             if (file == null) return false;
@@ -56,6 +56,7 @@ public class CommonUtil {
             // NEW_TASK is required because context may not be an Activity.
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             context.startActivity(intent);
+            result = true;
         }
         return result;
     }
