@@ -25,6 +25,8 @@ public class TrapezoidView extends RelativeLayout {
         if(path==null){
             path = new Path();
         }
+        this.color = Color.parseColor("#4fc1e9");
+        this.setWillNotDraw(false);
     }
     public TrapezoidView(Context context,AttributeSet attrs) {
         super(context, attrs);
