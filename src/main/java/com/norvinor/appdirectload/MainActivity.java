@@ -388,7 +388,7 @@ public class MainActivity extends Activity implements DirectoryLoader {
     }
 
     @Override
-    public void start2() {
+    public void start() {
         startInstall();
     }
 

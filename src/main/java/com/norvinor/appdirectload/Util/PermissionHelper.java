@@ -26,7 +26,7 @@ public class PermissionHelper {
         if (filterDeniedPermissions != null && filterDeniedPermissions.length > 0) {
             PermissionUtil.requestPermissions(activity, filterDeniedPermissions, callback.getCount());
         } else {
-            callback.start2();
+            callback.start();
         }
     }
 
@@ -47,7 +47,7 @@ public class PermissionHelper {
             }
 
             if (result) {
-                callback.start2();
+                callback.start();
             } else {
                 callback.stop();
             }

@@ -7,7 +7,7 @@ public interface DirectoryLoader {
     /**
      * 启动加载
      */
-    void start2();
+    void start();
 
     int getCount();
 

@@ -23,7 +23,7 @@ public class PermissionHelperTest {
     private final List<String> calls = new ArrayList<>();
 
     private final PermissionHelper helper = new PermissionHelper(Robolectric.buildActivity(Activity.class).setup().get(), new DirectoryLoader() {
-        public void start2() {
+        public void start() {
             calls.add("start");
         }
         public int getCount() {
