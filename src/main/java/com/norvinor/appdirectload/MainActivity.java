@@ -383,7 +383,7 @@ public class MainActivity extends Activity implements DirectoryLoader {
 
     // 需要检测的权限名称
     @Override
-    public String[] getNames() {
+    public String[] getPermissions() {
         return new String[] {Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE};
     }
 
@@ -424,7 +424,7 @@ public class MainActivity extends Activity implements DirectoryLoader {
     }
 
     @Override
-    public int getCount() {
+    public int getRequestCode() {
         return 1200;
     }
 

@@ -20,11 +20,11 @@ public class PermissionHelper {
      * 请求权限
      */
     public void requestPermissions() {
-        String[] permissions = callback.getNames();
+        String[] permissions = callback.getPermissions();
 
         String[] filterDeniedPermissions = PermissionUtil.filterDeniedPermissions(activity, permissions);
         if (filterDeniedPermissions != null && filterDeniedPermissions.length > 0) {
-            PermissionUtil.requestPermissions(activity, filterDeniedPermissions, callback.getCount());
+            PermissionUtil.requestPermissions(activity, filterDeniedPermissions, callback.getRequestCode());
         } else {
             callback.start();
         }
@@ -37,7 +37,7 @@ public class PermissionHelper {
         // Accepts both the code used in requestPermissions and 1210. A single denial, or no results
         // from a cancelled request, calls stop().
         // Returns false for other codes so the caller can route them elsewhere.
-        if (requestCode == callback.getCount() || requestCode == 1210) {
+        if (requestCode == callback.getRequestCode() || requestCode == 1210) {
             boolean result = grantResults.length > 0;
             for (int grantResult : grantResults) {
                 if (grantResult == PackageManager.PERMISSION_DENIED) {

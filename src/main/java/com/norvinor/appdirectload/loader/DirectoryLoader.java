@@ -9,12 +9,12 @@ public interface DirectoryLoader {
      */
     void start();
 
-    int getCount();
+    int getRequestCode();
 
     /**
      * 获取名称数组
      */
-    String[] getNames();
+    String[] getPermissions();
 
     void stop();
 

@@ -26,10 +26,10 @@ public class PermissionHelperTest {
         public void start() {
             calls.add("start");
         }
-        public int getCount() {
+        public int getRequestCode() {
             return 1200;
         }
-        public String[] getNames() {
+        public String[] getPermissions() {
             return new String[0];
         }
         public void stop() {
