@@ -48,7 +48,7 @@ public class CommonUtil {
 
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 intent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-                Uri contentUri = FileProvider.a(context, context.getResources().getString(R.string.app_pkg) + ".provider", file);
+                Uri contentUri = FileProvider.getUriForFile(context, context.getResources().getString(R.string.app_pkg) + ".provider", file);
                 intent.setDataAndType(contentUri, "application/vnd.android.package-archive");
             } else {
                 intent.setDataAndType(Uri.parse("file://" + filePath), "application/vnd.android.package-archive");

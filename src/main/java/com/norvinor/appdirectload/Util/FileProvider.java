@@ -19,7 +19,7 @@ public class FileProvider extends ContentProvider {
     /**
      * 获取文件的 content URI：content://authority/文件的绝对路径
      */
-    public static Uri a(Context context, String authority, File file) {
+    public static Uri getUriForFile(Context context, String authority, File file) {
         return new Uri.Builder().scheme("content").authority(authority).path(file.getAbsolutePath()).build();
     }
 
