@@ -169,8 +169,8 @@ public class CommonUtil {
         File dataDir = Environment.getDataDirectory();
         StatFs sf = new StatFs(dataDir.getPath());
         long blockSize = sf.getBlockSize();
-        long avilableCount = sf.getAvailableBlocks();
-        return blockSize * avilableCount;
+        long availableCount = sf.getAvailableBlocks();
+        return blockSize * availableCount;
     }
 
     /**

@@ -176,7 +176,7 @@ public class BorderTextView extends TextView {
         super.onDraw(canvas);
     }
 
-    public int getBordderColor() {
+    public int getBorderColor() {
         return borderColor;
     }
 

@@ -33,7 +33,7 @@ public class ViewsTest {
         BorderTextView button = activity.findViewById(R.id.textReInstall);
         Canvas canvas = new Canvas();
         button.draw(canvas);
-        assertEquals(GREY, button.getBordderColor());
+        assertEquals(GREY, button.getBorderColor());
         assertEquals(GREY, button.getCurrentTextColor());
         assertNull(button.getBackground());
 
