@@ -44,7 +44,7 @@ public class MainActivity extends Activity implements DirectoryLoader {
     private boolean sysVersionOk = false;    // 系统版本是否满足
     private boolean spaceOk = false;         // 空间是否满足
     // 当前系统的 API 级别
-    int sdkVersion = android.os.Build.VERSION.SDK_INT;
+    int sdkVersion = Build.VERSION.SDK_INT;
     // 安装状态标记：true表示安装文件尚未就绪，false表示已可安装
     private boolean installIdle = true;
     private long prepareProgress = 0;
@@ -137,8 +137,7 @@ public class MainActivity extends Activity implements DirectoryLoader {
         if (targetCode < 26 || Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
             CommonUtil.installApk(context, Environment.getExternalStorageDirectory() + "/Android/data/aiwu."+getResources().getString(R.string.app_pkg)+"/apps/25game.apk");
         } else {
-            boolean b = getPackageManager().canRequestPackageInstalls();
-            if (b) {
+            if (getPackageManager().canRequestPackageInstalls()) {
                 CommonUtil.installApk(context, Environment.getExternalStorageDirectory() + "/Android/data/aiwu."+getResources().getString(R.string.app_pkg)+"/apps/25game.apk");
             } else {
                 CommonUtil.showDialog(context, "权限提醒",
@@ -163,8 +162,7 @@ public class MainActivity extends Activity implements DirectoryLoader {
                     return;
                 }
 
-                boolean b = getPackageManager().canRequestPackageInstalls();
-                if (b) {
+                if (getPackageManager().canRequestPackageInstalls()) {
                     CommonUtil.installApk(context, Environment.getExternalStorageDirectory() + "/Android/data/aiwu."+getResources().getString(R.string.app_pkg)+"/apps/25game.apk");
                     return;
                 }

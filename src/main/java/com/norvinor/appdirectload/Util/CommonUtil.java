@@ -213,11 +213,11 @@ public class CommonUtil {
             }
         });
         ((TextView) view.findViewById(R.id.dialog_title)).setText(title);
-        TextView dialog_content = (TextView) view.findViewById(R.id.dialog_content);
+        TextView dialog_content = view.findViewById(R.id.dialog_content);
         dialog_content.setMovementMethod(ScrollingMovementMethod.getInstance());
         dialog_content.setText(text);
-        Button btn_check = (Button) view.findViewById(R.id.btn_check);
-        Button btn_cancel = (Button) view.findViewById(R.id.btn_cancel);
+        Button btn_check = view.findViewById(R.id.btn_check);
+        Button btn_cancel = view.findViewById(R.id.btn_cancel);
         if (!CommonUtil.isEmpty(check_txt)) {
             btn_check.setVisibility(View.VISIBLE);
             btn_check.setText(check_txt);

@@ -27,11 +27,8 @@ public class PermissionUtil {
             for (String permission : permissions) {
                 if (context.checkSelfPermission(permission) != PackageManager.PERMISSION_GRANTED) list.add(permission);
             }
-            String[] permissionss = null;
             if (list.size() > 0) {
-                permissionss = new String[list.size()];
-                permissionss = list.toArray(permissionss);
-                return permissionss;
+                return list.toArray(new String[list.size()]);
             }
         }
         return null;

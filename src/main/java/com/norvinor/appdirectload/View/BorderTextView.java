@@ -152,7 +152,7 @@ public class BorderTextView extends TextView {
         int height = this.getMeasuredHeight();
         // The border is inset 4px on each side so the 2px anti-aliased stroke is not clipped. For
         // example, a 100×40 view gets the rect (4,4)-(96,36).
-        borderRect.set(0+4, 0+4, width-4, height-4);
+        borderRect.set(4, 4, width-4, height-4);
         canvas.drawRoundRect(borderRect, 5, 5, borderPaint);
         GradientDrawable drawable = createColorDrawable(borderColor);
         drawable.setCornerRadius(5F);
